@@ -604,10 +604,11 @@ public class AppConfigPlugin extends Plugin {
     }
 
     private static String fetchFromFirebase(String url, String[] objectKeys) {
+        HttpURLConnection conn = null;
         try {
             URI uri = new URI(url);
             URL targetUrl = uri.toURL();
-            HttpURLConnection conn = (HttpURLConnection) targetUrl.openConnection();
+            conn = (HttpURLConnection) targetUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
@@ -645,6 +646,10 @@ public class AppConfigPlugin extends Plugin {
             conn.disconnect();
         } catch (Exception e) {
             Log.e(TAG, "Error fetching from Firebase: " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

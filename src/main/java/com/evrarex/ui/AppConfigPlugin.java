@@ -624,7 +624,6 @@ public class AppConfigPlugin extends Plugin {
                     content.append(inputLine);
                 }
                 in.close();
-                conn.disconnect();
 
                 String res = content.toString().trim();
                 if (!res.isEmpty() && !res.equals("null")) {
@@ -643,7 +642,6 @@ public class AppConfigPlugin extends Plugin {
                     return res.replace("\"", "");
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             Log.e(TAG, "Error fetching from Firebase: " + e.getMessage());
         } finally {
